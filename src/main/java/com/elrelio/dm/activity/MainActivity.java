@@ -69,6 +69,8 @@ public class MainActivity extends AppCompatActivity {
 
     public BaseUiListener loginListener;
 
+    public WxRefreshReceiver wxRefreshReceiver;
+
     /**
      * Only the QQ login request code is handled here. Every path, including the early returns,
      * ends in exactly one call to super.onActivityResult.
@@ -235,7 +237,8 @@ public class MainActivity extends AppCompatActivity {
         WebView webView = (WebView) findViewById(R.id.gameWebView);
         this.webView = webView;
         FrameLayout frameLayout = this.contentLayout;
-        // The first activity's layout becomes the shared root, and later instances keep it.
+        // The first activity's layout becomes the shared root, and later instances keep it while
+        // that activity lives.
         if (WebViewStack.rootLayout == null) {
             WebViewStack.rootLayout = frameLayout;
         }
@@ -302,11 +305,30 @@ public class MainActivity extends AppCompatActivity {
         this.wxApi = createWXAPI;
         // Kept in WxApiHolder so other components reach the same IWXAPI instance.
         WxApiHolder.api = createWXAPI;
-        registerReceiver(new WxRefreshReceiver(this), new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+        this.wxRefreshReceiver = new WxRefreshReceiver(this);
+        registerReceiver(this.wxRefreshReceiver, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
         JsBridge jsBridge = new JsBridge();
         this.jsBridge = jsBridge;
         WebViewStack.bindJsBridge(this, this.webView, jsBridge);
         this.webView.loadUrl("https://m.portal.example/bt/h5/newindex");
+    }
+
+    /**
+     * The pages in this activity's layout, and the layout itself as the shared root, leave the
+     * shared stack with it, so a recreated activity starts again from its own portal.
+     */
+    @Override
+    public final void onDestroy() {
+        unregisterReceiver(this.wxRefreshReceiver);
+        for (int i = WebViewStack.pages.size() - 1; i >= 0; i--) {
+            if (WebViewStack.pages.get(i).getParent() == this.contentLayout) {
+                WebViewStack.pages.remove(i);
+            }
+        }
+        if (WebViewStack.rootLayout == this.contentLayout) {
+            WebViewStack.rootLayout = null;
+        }
+        super.onDestroy();
     }
 
     /**

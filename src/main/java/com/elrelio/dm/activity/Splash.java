@@ -13,10 +13,13 @@ import com.elrelio.dm.R;
  * Shows the splash image for 3000 ms, then starts MainActivity.
  */
 public class Splash extends AppCompatActivity {
+    private Handler handler;
+
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         Handler handler = new Handler();
+        this.handler = handler;
         setContentView(R.layout.activity_splash);
         ((ImageView) findViewById(R.id.splashImage)).setImageResource(R.mipmap.splash);
         handler.postDelayed(new Runnable() {
@@ -27,5 +30,14 @@ public class Splash extends AppCompatActivity {
                 Splash.this.finish();
             }
         }, 3000L);
+    }
+
+    /**
+     * Leaving the splash before the 3000 ms are up cancels the start of MainActivity.
+     */
+    @Override
+    public final void onDestroy() {
+        this.handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

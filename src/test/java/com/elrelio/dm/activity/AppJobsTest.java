@@ -218,7 +218,9 @@ public class AppJobsTest {
 
     @Test
     public void backOnThePortalWalksHistoryThenOffersToQuit() {
-        MainActivity activity = start();
+        // recreated, e.g. on rotation: the old portal and layout leave the shared stack
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        assertSame(activity.contentLayout, WebViewStack.rootLayout);
         shadowOf(activity.webView).setCanGoBack(true);
         activity.onBackPressed();
         assertEquals(1, shadowOf(activity.webView).getGoBackInvocations());
