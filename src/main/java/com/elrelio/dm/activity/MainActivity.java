@@ -163,14 +163,14 @@ public class MainActivity extends AppCompatActivity {
                 if ("cancel".equals(result)) {
                     listener.onCancel();
                 } else if ("error".equals(result)) {
-                    listener.onError(new ApiError(-6, "unknown error", androidx.activity.result.a_2.h(response, "")));
+                    listener.onError(new ApiError(-6, "unknown error", String.valueOf(response)));
                 } else if ("complete".equals(result)) {
                     try {
                         // A completion without a response is reported as {"ret": 0}.
                         listener.onComplete(new JSONObject(response == null ? "{\"ret\": 0}" : response));
                     } catch (JSONException e) {
                         Logger.error("openSDK_LOG.UIListenerManager", "JSONException", e);
-                        listener.onError(new ApiError(-4, "json error", androidx.activity.result.a_2.h(response, "")));
+                        listener.onError(new ApiError(-4, "json error", String.valueOf(response)));
                     }
                 }
             } else if ("action_common_channel".equals(keyAction)) {
