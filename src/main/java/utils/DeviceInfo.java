@@ -13,7 +13,7 @@ public class DeviceInfo {
      */
     public void init(Context context) {
         if (context != null) {
-            model = context.getSharedPreferences("device_info_file", 0).getString("build_model", null);
+            model = context.getSharedPreferences("device_info_file", Context.MODE_PRIVATE).getString("build_model", null);
         }
     }
 

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -112,9 +113,9 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 listener = managerListener;
             }
-            // -1 is Activity.RESULT_OK. Any other result, including the user backing out, is
-            // reported as a cancel.
-            if (resultCode != -1) {
+            // Any result other than RESULT_OK, including the user backing out, is reported as a
+            // cancel.
+            if (resultCode != RESULT_OK) {
                 listener.onCancel();
                 super.onActivityResult(requestCode, resultCode, intent);
                 return;
@@ -225,11 +226,12 @@ public class MainActivity extends AppCompatActivity {
     @SuppressLint({"SetJavaScriptEnabled"})
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // fullscreen, hidden navigation, immersive sticky
-        getWindow().getDecorView().setSystemUiVisibility(5378);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         // Analytics is set up once per process. Later MainActivity instances skip it.
         if (!UMConfigure.isInit) {
-            UMConfigure.init(this, 1, "");
+            UMConfigure.init(this, UMConfigure.DEVICE_TYPE_PHONE, "");
             MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
         }
         setContentView(R.layout.activity_main);
@@ -266,13 +268,13 @@ public class MainActivity extends AppCompatActivity {
             if (deviceInfo.model == null || !deviceInfo.model.equals(model)) {
                 deviceInfo.model = model;
                 if (context != null) {
-                    context.getSharedPreferences("device_info_file", 0).edit().putString("build_model", deviceInfo.model).apply();
+                    context.getSharedPreferences("device_info_file", Context.MODE_PRIVATE).edit().putString("build_model", deviceInfo.model).apply();
                 }
             }
         } else {
             deviceInfo.model = "";
             if (context != null) {
-                context.getSharedPreferences("device_info_file", 0).edit().remove("build_model").apply();
+                context.getSharedPreferences("device_info_file", Context.MODE_PRIVATE).edit().remove("build_model").apply();
             }
         }
         // The token goes to whichever page is on top when login completes. That need not be the

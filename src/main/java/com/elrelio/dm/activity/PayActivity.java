@@ -22,7 +22,7 @@ public class PayActivity extends AppCompatActivity {
             finish();
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(this, "未安装微信", 1).show();
+            Toast.makeText(this, "未安装微信", Toast.LENGTH_LONG).show();
             finish();
         }
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -210,7 +211,7 @@ public class AppJobsTest {
 
     @Test
     public void cachedDeviceModelWins() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("device_info_file", 0).edit().putString("build_model", "Cached-7").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("device_info_file", Context.MODE_PRIVATE).edit().putString("build_model", "Cached-7").commit();
         start();
         assertEquals("Cached-7", DeviceInfo.Holder.INSTANCE.model);
         assertTrue(QQApi.isPermissionGranted);
@@ -317,7 +318,7 @@ public class AppJobsTest {
 
     @Test
     public void deviceModelIsWrittenOrCleared() {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("device_info_file", 0);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("device_info_file", Context.MODE_PRIVATE);
         start();
         assertEquals(Build.MODEL, prefs.getString("build_model", null));
         assertTrue(QQApi.isPermissionGranted);
