@@ -17,8 +17,8 @@ public class PayActivity extends AppCompatActivity {
         // A missing bundle or url, or no app to open it, all land in the catch and show the same
         // not-installed toast.
         try {
-            String string = getIntent().getBundleExtra("data").getString("url");
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(string)));
+            String url = getIntent().getBundleExtra("data").getString("url");
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
             finish();
         } catch (Exception e) {
             e.printStackTrace();
