@@ -35,7 +35,6 @@ import org.json.JSONObject;
 import auth.QQAuthClient;
 import common.ListenerManager;
 import common.LoginConfig;
-import common.LoginKeys;
 import helper.JsLoginCallback;
 import helper.WxRefreshReceiver;
 import logging.Logger;
@@ -235,16 +234,14 @@ public class MainActivity extends AppCompatActivity {
             MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
         }
         setContentView(R.layout.activity_main);
-        this.contentLayout = (FrameLayout) findViewById(R.id.content);
-        WebView webView = (WebView) findViewById(R.id.gameWebView);
-        this.webView = webView;
-        FrameLayout frameLayout = this.contentLayout;
+        this.contentLayout = findViewById(R.id.content);
+        this.webView = findViewById(R.id.gameWebView);
         // The first activity's layout becomes the shared root, and later instances keep it while
         // that activity lives.
         if (WebViewStack.rootLayout == null) {
-            WebViewStack.rootLayout = frameLayout;
+            WebViewStack.rootLayout = this.contentLayout;
         }
-        WebViewStack.pages.push(webView);
+        WebViewStack.pages.push(this.webView);
         DeviceInfo deviceInfo = DeviceInfo.Holder.INSTANCE;
         deviceInfo.init(AppContextHolder.context);
         String model = deviceInfo.model;
@@ -285,33 +282,26 @@ public class MainActivity extends AppCompatActivity {
             public final void onComplete(Object obj) {
                 Log.d(this.tag, "onComplete");
                 qqLoginBean bean = new Gson().fromJson(obj.toString(), qqLoginBean.class);
-                MainActivity mainActivity = MainActivity.this;
-                WebView topWebView = WebViewStack.pages.peek();
-                String access_token = bean.getAccess_token();
-                mainActivity.runOnUiThread(new JsLoginCallback(mainActivity, topWebView, access_token));
+                MainActivity.this.runOnUiThread(new JsLoginCallback(MainActivity.this, WebViewStack.pages.peek(), bean.getAccess_token()));
             }
         };
-        QQApi instance;
         // Instance creation and its log and report entries run under the QQApi class lock.
         synchronized (QQApi.class) {
-            instance = QQApi.createInstance(this);
+            // This may be null, and then qqLogin does nothing.
+            this.qqApi = QQApi.createInstance(this);
             Logger.info("openSDK_LOG.Tencent", "createInstance()  -- start, appId = YOUR_QQ_APP_ID, authorities=com.elrelio.dm.FileProvider");
             QQApi.report("createInstance_authority", "appid", "YOUR_QQ_APP_ID", "authorities", "com.elrelio.dm.FileProvider");
-            if (instance == null) {
+            if (this.qqApi == null) {
                 Logger.info("openSDK_LOG.Tencent", "null == tencent set mAuthorities fail");
             }
         }
-        // This may be null, and then qqLogin does nothing.
-        this.qqApi = instance;
-        IWXAPI createWXAPI = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
-        this.wxApi = createWXAPI;
+        this.wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
         // Kept in WxApiHolder so other components reach the same IWXAPI instance.
-        WxApiHolder.api = createWXAPI;
+        WxApiHolder.api = this.wxApi;
         this.wxRefreshReceiver = new WxRefreshReceiver(this);
         registerReceiver(this.wxRefreshReceiver, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
-        JsBridge jsBridge = new JsBridge();
-        this.jsBridge = jsBridge;
-        WebViewStack.bindJsBridge(this, this.webView, jsBridge);
+        this.jsBridge = new JsBridge();
+        WebViewStack.bindJsBridge(this, this.webView, this.jsBridge);
         this.webView.loadUrl("https://m.portal.example/bt/h5/newindex");
     }
 
@@ -339,7 +329,6 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     public final void onBackPressed() {
-        DialogInterface.OnClickListener onClickListener;
         if (WebViewStack.pages.size() != 1) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("退出当前游戏?");
@@ -354,25 +343,22 @@ public class MainActivity extends AppCompatActivity {
                     WebViewStack.pages.pop();
                 }
             });
-            onClickListener = new DismissGameDialogListener();
-            builder.setPositiveButton("取消", onClickListener);
+            builder.setPositiveButton("取消", new DismissGameDialogListener());
             builder.create().show();
             return;
         }
-        WebView webView = this.webView;
-        if (webView == null) {
+        if (this.webView == null) {
             return;
         }
-        if (webView.canGoBack()) {
+        if (this.webView.canGoBack()) {
             this.webView.goBack();
             return;
         }
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-        builder2.setTitle("退出游戏盒子?");
-        builder2.setNegativeButton("确定", new ExitAppClickListener());
-        onClickListener = new DismissExitDialogListener();
-        builder2.setPositiveButton("取消", onClickListener);
-        builder2.create().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("退出游戏盒子?");
+        builder.setNegativeButton("确定", new ExitAppClickListener());
+        builder.setPositiveButton("取消", new DismissExitDialogListener());
+        builder.create().show();
     }
 
     @Override
@@ -395,9 +381,7 @@ public class MainActivity extends AppCompatActivity {
                 QQApi.report("login_param");
                 QQAuthClient qqAuth = api.qqAuth;
                 Logger.info("openSDK_LOG.QQAuth", "login--params");
-                String booleanKey = LoginKeys.booleanKey;
                 Logger.warn("openSDK_LOG.Util", "getBoolean error, params==null");
-                String stringKey = LoginKeys.stringKey;
                 Logger.warn("openSDK_LOG.Util", "getString error, params==null");
                 try {
                     // the channel id is stored in the installed package's comment block
@@ -421,9 +405,8 @@ public class MainActivity extends AppCompatActivity {
                             Logger.verbose("openSDK_LOG.QQAuth", "-->login channelId: " + channelId);
                             Logger.info("openSDK_LOG.QQAuth", "loginWithOEM");
                             LoginConfig.oemLogin = true;
-                            String channel = channelId.equals("") ? "null" : channelId;
                             LoginConfig.registerChannel = channelId.equals("") ? "null" : channelId;
-                            LoginConfig.installChannel = channel;
+                            LoginConfig.installChannel = LoginConfig.registerChannel;
                             LoginConfig.businessId = "null";
                             qqAuth.authAgent.login(activity, "all", listener, false);
                             return;

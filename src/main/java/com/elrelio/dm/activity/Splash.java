@@ -18,11 +18,10 @@ public class Splash extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        Handler handler = new Handler();
-        this.handler = handler;
+        this.handler = new Handler();
         setContentView(R.layout.activity_splash);
         ((ImageView) findViewById(R.id.splashImage)).setImageResource(R.mipmap.splash);
-        handler.postDelayed(new Runnable() {
+        this.handler.postDelayed(new Runnable() {
             @Override
             public final void run() {
                 Splash.this.startActivity(new Intent(Splash.this, MainActivity.class));
